@@ -18,6 +18,7 @@ public class soundBalls3 extends PApplet {
 	// Sounds
 	int soundLimit = 12 - 1;    // sound limiter
 	AudioSnippet beatAudio;
+	Minim minim;
 
 	// Text
 	String fpstext = "INIT";
@@ -32,9 +33,12 @@ public class soundBalls3 extends PApplet {
 	Ball[] balls;
 	Pickup[] pickups;
 
-	public void setup() {
+	public void settings() {
 		// Window
 		size(900, 650, OPENGL);
+	}
+
+	public void setup() {
 		noFill();
 		smooth();
 		noCursor();
@@ -52,8 +56,8 @@ public class soundBalls3 extends PApplet {
 		strokeWeight(1);
 
 		// Sounds
-		Minim.start(this);
-		beatAudio = Minim.loadSnippet("button2.wav");
+		minim = new Minim(this);
+		beatAudio = minim.loadSnippet("button2.wav");
 		beatAudio.setGain(-80);
 
 		// Ball setup: reposition a new ball once if it collides with an earlier one
@@ -401,7 +405,7 @@ public class soundBalls3 extends PApplet {
 			diameter = applet.random(12) + 12;
 			reposition();
 			colour = col;
-			audio = Minim.loadSnippet(sfile);
+			audio = minim.loadSnippet(sfile);
 		}
 	}
 
