@@ -245,12 +245,12 @@ public class soundBalls3 extends PApplet {
 		return color(0, 0, 0);
 	}
 
-	public void stop() {
+	public void dispose() {
 		// close audio
 		for (int i = 0; i < this.balls.length; i++)
 			this.balls[i].audio.close();
 		beatAudio.close();
-		super.stop();
+		super.dispose();
 	}
 
 	/**

@@ -81,4 +81,13 @@ public class soundBalls3Test {
 			sketch.mouseX = sketch.mouseY = -1000;
 		});
 	}
+
+	@Test
+	@Order(Integer.MAX_VALUE)
+	void disposeClosesTheBallAndBeatSounds() {
+		sketch.dispose();
+		for (soundBalls3.Ball ball : sketch.balls)
+			assertThrows(NullPointerException.class, ball.audio::play);
+		assertThrows(NullPointerException.class, sketch.beatAudio::play);
+	}
 }
