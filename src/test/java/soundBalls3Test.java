@@ -1,6 +1,8 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.HashSet;
 import java.util.Queue;
+import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -79,6 +81,181 @@ public class soundBalls3Test {
 			assertEquals("BPM = 100", sketch.bpmtext);
 			assertTrue(sketch.fpstext.startsWith("FPS = "));
 			sketch.mouseX = sketch.mouseY = -1000;
+		});
+	}
+
+	@Test
+	void beatTimerWalksTwelveTicksAtTheBpmAndPlaysTheBeat() throws Exception {
+		inFrame(() -> sketch.setBPM(180));
+		assertEquals(60000 / 540, sketch.mspt);
+		inFrame(() -> sketch.setBPM(100));
+		assertEquals(200, sketch.mspt);
+		assertEquals(-80, sketch.beatAudio.getGain(), 0.01);
+
+		int previous = sketch.currentTick, steps = 0;
+		long started = System.currentTimeMillis();
+		while (steps < 13) {
+			int tick = sketch.currentTick;
+			if (tick != previous) {
+				assertEquals((previous + 1) % 12, tick);
+				previous = tick;
+				steps++;
+			}
+			Thread.sleep(2);
+		}
+		long took = System.currentTimeMillis() - started;
+		assertTrue(took > 12 * 200 - 250 && took < 13 * 200 + 250, "12 ticks took " + took + " ms");
+
+		waitFor(() -> sketch.currentTick == 1);
+		inFrame(() -> sketch.beatAudio.rewind());
+		waitFor(() -> sketch.currentTick == 2);
+		Thread.sleep(50);
+		assertEquals(0, sketch.beatAudio.position(), "no beat off the beat");
+		waitFor(() -> sketch.currentTick == 3);
+		waitFor(() -> sketch.beatAudio.position() == sketch.beatAudio.length());
+		assertEquals(3, sketch.currentTick, "the beat plays on the beat");
+	}
+
+	@Test
+	void radiationReachIsTheFaintestVisibleCircle() throws Exception {
+		soundBalls3.Radiation radiation = sketch.new Radiation();
+		radiation.graytones = new int[] { 255, 170, 85 };
+		radiation.diameters = new int[] { 0, 28, 56 };
+		assertEquals(56, radiation.getOuterRadius());
+		radiation.graytones[2] = 30;
+		assertEquals(28, radiation.getOuterRadius());
+
+		int[] previous = { -1 }, grew = { 0 };
+		for (int frame = 0; frame < 90; frame++) {
+			inFrame(() -> {
+				int reach = sketch.radiation.getOuterRadius();
+				int[] diameters = sketch.radiation.diameters;
+				assertTrue(reach == diameters[0] || reach == diameters[1] || reach == diameters[2]);
+				assertTrue(reach >= 0 && reach <= sketch.radiation.getMaxRadius());
+				if (reach == previous[0] + 1)
+					grew[0]++;
+				previous[0] = reach;
+			});
+		}
+		assertTrue(grew[0] > 60, "grew in " + grew[0] + " of 90 frames");
+	}
+
+	@Test
+	void ballsWrapAtTheFieldEdgesAndSwapMotionWhenTheyTouch() throws Exception {
+		inFrame(() -> {
+			soundBalls3.Ball ball = sketch.balls[0];
+			float bottom = sketch.height - sketch.infoBarHeight;
+			ball.speed = 3;
+			ball.direction = 0;
+			ball.xpos = sketch.width - 1;
+			ball.ypos = 100;
+			ball.move();
+			assertEquals(0, ball.xpos, 0.01);
+			ball.direction = PApplet.PI;
+			ball.move();
+			assertEquals(sketch.width, ball.xpos, 0.01);
+			ball.direction = PApplet.HALF_PI;
+			ball.ypos = bottom - 1;
+			ball.move();
+			assertEquals(0, ball.ypos, 0.01);
+			ball.direction = -PApplet.HALF_PI;
+			ball.move();
+			assertEquals(bottom, ball.ypos, 0.01);
+
+			soundBalls3.Ball other = sketch.balls[1];
+			other.xpos = ball.xpos + 1000;
+			other.speed = 5;
+			other.direction = 1;
+			assertFalse(ball.checkForBallCollision(other));
+			assertEquals(3, ball.speed);
+			other.xpos = ball.xpos + ball.diameter / 2;
+			other.ypos = ball.ypos;
+			assertTrue(ball.checkForBallCollision(other));
+			assertEquals(5, ball.speed);
+			assertEquals(1, ball.direction);
+			assertEquals(3, other.speed);
+			assertEquals(-PApplet.HALF_PI, other.direction);
+		});
+	}
+
+	@Test
+	void radiationRecordsABallOnTheCurrentTickThenItIsInvincible() throws Exception {
+		soundBalls3.Ball ball = sketch.balls[2];
+		inFrame(() -> {
+			ball.on = new boolean[12];
+			ball.invincCounter = 0;
+			sketch.mouseX = (int) ball.xpos;
+			sketch.mouseY = (int) ball.ypos;
+		});
+		inFrame(() -> {
+			assertTrue(ball.on[sketch.currentTick]);
+			int mspt = sketch.mspt;
+			Set<Integer> invincible = new HashSet<>();
+			for (int hit = 0; hit < 30; hit++) {
+				invincible.add(ball.invincCounter);
+				ball.invincCounter = 0;
+				ball.checkForPlayerHit(1000);
+			}
+			assertEquals(Set.of(mspt, 2 * mspt, 3 * mspt), invincible);
+
+			ball.on = new boolean[12];
+			float direction = ball.direction;
+			ball.checkForPlayerHit(1000);
+			assertFalse(ball.on[sketch.currentTick]);
+			assertNotEquals(direction, ball.direction);
+			sketch.mouseX = sketch.mouseY = -1000;
+		});
+	}
+
+	@Test
+	void aMarkedBallPlaysOnceATickUntilItsTwelfthPlay() throws Exception {
+		soundBalls3.Ball ball = sketch.balls[3];
+		for (int played : new int[] { 0, sketch.soundLimit - 1, sketch.soundLimit }) {
+			int[] tick = new int[1];
+			inFrame(() -> {
+				sketch.mouseX = sketch.mouseY = -1000;
+				tick[0] = (sketch.currentTick + 2) % 12;
+				ball.on[tick[0]] = true;
+				ball.soundSounded[tick[0]] = false;
+				ball.soundCounters[tick[0]] = played;
+				ball.audio.rewind();
+			});
+			waitFor(() -> sketch.currentTick == (tick[0] + 1) % 12);
+			waitFor(() -> ball.audio.position() == ball.audio.length());
+			boolean last = played == sketch.soundLimit;
+			assertEquals(!last, ball.on[tick[0]]);
+			assertEquals(last ? 0 : played + 1, ball.soundCounters[tick[0]]);
+		}
+	}
+
+	@Test
+	void tempoPickupsSetTheBpmExpireAndNeverShowTheCurrentOne() throws Exception {
+		for (int i = 0; i < 5; i++)
+			assertEquals(100 + 20 * i, sketch.pickups[i].getBPMValue());
+
+		soundBalls3.Pickup pickup = sketch.pickups[2];
+		inFrame(() -> {
+			sketch.setBPM(100);
+			pickup.activate();
+			assertEquals(5000, pickup.endtime - sketch.millis(), 20);
+			sketch.mouseX = (int) pickup.xpos + 20;
+			sketch.mouseY = (int) pickup.ypos + 20;
+		});
+		waitFor(() -> !pickup.active);
+		inFrame(() -> {
+			assertEquals(140, sketch.bpminute);
+			assertEquals(60000 / 420, sketch.mspt);
+			sketch.mouseX = sketch.mouseY = -1000;
+			pickup.activate();
+			pickup.endtime = sketch.millis() - 1;
+		});
+		inFrame(() -> {
+			assertFalse(pickup.active);
+			assertEquals("BPM = 140", sketch.bpmtext);
+			for (int i = 0; i < 10000; i++)
+				sketch.doPickups();
+			for (soundBalls3.Pickup p : sketch.pickups)
+				assertEquals(p != pickup, p.active);
 		});
 	}
 
