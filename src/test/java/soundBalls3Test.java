@@ -54,8 +54,6 @@ public class soundBalls3Test {
 
 	@BeforeAll
 	static void start() throws Exception {
-		if (sketch != null)
-			return;
 		sketch = new soundBalls3();
 		sketch.registerMethod("pre", new FrameHook());
 		PApplet.runSketch(new String[] { "soundBalls3" }, sketch);
