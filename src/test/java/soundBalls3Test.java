@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import ddf.minim.AudioSnippet;
 import processing.core.PApplet;
 
 // Runs the real sketch, started as main() starts it, once for all tests.
@@ -50,6 +51,26 @@ public class soundBalls3Test {
 			assertTrue(System.currentTimeMillis() < end, "timed out");
 			Thread.sleep(2);
 		}
+	}
+
+	// Runs setup, then a frame whose beat timer steps one tick on when due and else holds, then check
+	static void timedFrame(boolean due, Runnable setup, Runnable check) throws Exception {
+		inFrame(() -> {
+			setup.run();
+			sketch.millicounter = due ? sketch.mspt : 0;
+			sketch.previousmillis = sketch.millis();
+		});
+		inFrame(check);
+	}
+
+	// A sound parked, paused at its start, has been played since when it plays or has run to its end
+	static void park(AudioSnippet audio) {
+		audio.pause();
+		audio.rewind();
+	}
+
+	static boolean played(AudioSnippet audio) {
+		return audio.isPlaying() || audio.position() == audio.length();
 	}
 
 	@BeforeAll
@@ -90,28 +111,19 @@ public class soundBalls3Test {
 		assertEquals(200, sketch.mspt);
 		assertEquals(-80, sketch.beatAudio.getGain(), 0.01);
 
-		int previous = sketch.currentTick, steps = 0;
-		long started = System.currentTimeMillis();
-		while (steps < 13) {
-			int tick = sketch.currentTick;
-			if (tick != previous) {
-				assertEquals((previous + 1) % 12, tick);
-				previous = tick;
-				steps++;
-			}
-			Thread.sleep(2);
+		int[] tick = new int[1];
+		for (int step = 0; step < 26; step++) {
+			boolean due = step % 2 == 1;
+			timedFrame(due, () -> {
+				tick[0] = sketch.currentTick;
+				park(sketch.beatAudio);
+			}, () -> {
+				int now = due ? (tick[0] + 1) % 12 : tick[0];
+				assertEquals(now, sketch.currentTick);
+				assertTrue(sketch.millicounter < sketch.mspt);
+				assertEquals(due && now % 3 == 0, played(sketch.beatAudio), "beat at tick " + now);
+			});
 		}
-		long took = System.currentTimeMillis() - started;
-		assertTrue(took > 12 * 200 - 250 && took < 13 * 200 + 250, "12 ticks took " + took + " ms");
-
-		waitFor(() -> sketch.currentTick == 1);
-		inFrame(() -> sketch.beatAudio.rewind());
-		waitFor(() -> sketch.currentTick == 2);
-		Thread.sleep(50);
-		assertEquals(0, sketch.beatAudio.position(), "no beat off the beat");
-		waitFor(() -> sketch.currentTick == 3);
-		waitFor(() -> sketch.beatAudio.position() == sketch.beatAudio.length());
-		assertEquals(3, sketch.currentTick, "the beat plays on the beat");
 	}
 
 	@Test
@@ -182,8 +194,8 @@ public class soundBalls3Test {
 		inFrame(() -> {
 			ball.on = new boolean[12];
 			ball.invincCounter = 0;
-			sketch.mouseX = (int) ball.xpos;
-			sketch.mouseY = (int) ball.ypos;
+			ball.xpos = sketch.mouseX = 450;
+			ball.ypos = sketch.mouseY = 300;
 		});
 		inFrame(() -> {
 			assertTrue(ball.on[sketch.currentTick]);
@@ -208,21 +220,26 @@ public class soundBalls3Test {
 	@Test
 	void aMarkedBallPlaysOnceATickUntilItsTwelfthPlay() throws Exception {
 		soundBalls3.Ball ball = sketch.balls[3];
-		for (int played : new int[] { 0, sketch.soundLimit - 1, sketch.soundLimit }) {
+		for (int plays : new int[] { sketch.soundLimit - 1, sketch.soundLimit }) {
 			int[] tick = new int[1];
-			inFrame(() -> {
-				sketch.mouseX = sketch.mouseY = -1000;
-				tick[0] = (sketch.currentTick + 2) % 12;
-				ball.on[tick[0]] = true;
-				ball.soundSounded[tick[0]] = false;
-				ball.soundCounters[tick[0]] = played;
-				ball.audio.rewind();
-			});
-			waitFor(() -> sketch.currentTick == (tick[0] + 1) % 12);
-			waitFor(() -> ball.audio.position() == ball.audio.length());
-			boolean last = played == sketch.soundLimit;
-			assertEquals(!last, ball.on[tick[0]]);
-			assertEquals(last ? 0 : played + 1, ball.soundCounters[tick[0]]);
+			for (int frame = 0; frame < 2; frame++) {
+				boolean first = frame == 0;
+				timedFrame(false, () -> {
+					if (first) {
+						sketch.mouseX = sketch.mouseY = -1000;
+						tick[0] = sketch.currentTick;
+						ball.on[tick[0]] = true;
+						ball.soundSounded[tick[0]] = false;
+						ball.soundCounters[tick[0]] = plays;
+					}
+					park(ball.audio);
+				}, () -> {
+					boolean last = plays == sketch.soundLimit;
+					assertEquals(first, played(ball.audio));
+					assertEquals(!last, ball.on[tick[0]]);
+					assertEquals(last ? 0 : plays + 1, ball.soundCounters[tick[0]]);
+				});
+			}
 		}
 	}
 
@@ -250,10 +267,16 @@ public class soundBalls3Test {
 		inFrame(() -> {
 			assertFalse(pickup.active);
 			assertEquals("BPM = 140", sketch.bpmtext);
-			for (int i = 0; i < 10000; i++)
+			boolean[] shown = new boolean[5];
+			for (int i = 0; i < 20000; i++) {
+				for (soundBalls3.Pickup p : sketch.pickups)
+					p.deactivate();
 				sketch.doPickups();
-			for (soundBalls3.Pickup p : sketch.pickups)
-				assertEquals(p != pickup, p.active);
+				for (int p = 0; p < 5; p++)
+					shown[p] |= sketch.pickups[p].active;
+			}
+			for (int p = 0; p < 5; p++)
+				assertEquals(p != 2, shown[p]);
 		});
 	}
 
