@@ -189,7 +189,7 @@ public class soundBalls3 extends PApplet {
 			this.balls[i].checkForSound();
 			this.balls[i].checkForPlayerHit(this.radiation.getOuterRadius() - 20);
 
-			for (int j = 0; j < balls.length; j++) {
+			for (int j = i + 1; j < balls.length; j++) {
 				if (j != i) {
 					this.balls[i].checkForBallCollision(balls[j]);
 				}

@@ -185,6 +185,18 @@ public class soundBalls3Test {
 			assertEquals(1, ball.direction);
 			assertEquals(3, other.speed);
 			assertEquals(-PApplet.HALF_PI, other.direction);
+
+			// in a frame, a touching pair swaps once, not back again
+			for (int k = 2; k < 10; k++) {
+				sketch.balls[k].xpos = 50 + 80 * k;
+				sketch.balls[k].ypos = 50;
+			}
+			ball.invincCounter = other.invincCounter = 0;
+			ball.xpos = other.xpos = 450;
+			ball.ypos = other.ypos = 300;
+			sketch.doBalls();
+			assertEquals(3, ball.speed);
+			assertEquals(5, other.speed);
 		});
 	}
 
