@@ -52,7 +52,7 @@ public class soundBalls3 extends PApplet {
 		textAlign(LEFT);
 
 		// Drawing
-		rectMode(0);
+		rectMode(CORNER);
 		strokeWeight(1);
 
 		// Sounds
