@@ -108,7 +108,7 @@ public class soundBalls3 extends PApplet {
 
 	// SET BPM AND ALSO UPDATE RELATED VARIABLES
 	public void setBPM(int bpm) {
-		this.mspt = (int) ((60000.0f / (bpm * tpb)));
+		this.mspt = (int) (60000.0f / (bpm * tpb));
 		this.bpminute = bpm;
 	}
 
@@ -132,7 +132,7 @@ public class soundBalls3 extends PApplet {
 		strokeWeight(4);
 		int xpad = 25;
 		int startpos = fpsWidth + bpmWidth + xpad;
-		int xwidth = (int) ((width - fpsWidth - bpmWidth - xpad * 2) / (bpmeasure * tpb));
+		int xwidth = (width - fpsWidth - bpmWidth - xpad * 2) / (bpmeasure * tpb);
 		float ypad = infoBarHeight * ((1 - .53f) / 2);
 
 		for (int i = 0; i <= bpmeasure * tpb; i++) {
@@ -154,7 +154,7 @@ public class soundBalls3 extends PApplet {
 		strokeWeight(3);
 		float vpad;
 		int temppad = 4;
-		vpad = (float) ((infoBarHeight - 2 * temppad - (2 * ypad)) / (balls.length));
+		vpad = (infoBarHeight - 2 * temppad - 2 * ypad) / balls.length;
 		for (int i = 0; i < bpmeasure * tpb; i++) {
 			for (int j = 0; j < balls.length; j++) {
 				if (balls[j].on[i] == true) {
