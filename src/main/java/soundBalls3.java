@@ -152,9 +152,8 @@ public class soundBalls3 extends PApplet {
 
 		// Draw sounds activated per beat
 		strokeWeight(3);
-		float vpad;
 		int temppad = 4;
-		vpad = (infoBarHeight - 2 * temppad - 2 * ypad) / balls.length;
+		float vpad = (infoBarHeight - 2 * temppad - 2 * ypad) / balls.length;
 		for (int i = 0; i < bpmeasure * tpb; i++) {
 			for (int j = 0; j < balls.length; j++) {
 				if (balls[j].on[i] == true) {
@@ -328,8 +327,7 @@ public class soundBalls3 extends PApplet {
 				else
 					invincCounter = 3 * applet.mspt;
 			} else if (invincibleNow) {
-				float scatter;
-				scatter = applet.random(.6f) - .3f;
+				float scatter = applet.random(.6f) - .3f;
 				direction += scatter;
 			}
 		}
