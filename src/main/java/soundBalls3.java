@@ -189,9 +189,7 @@ public class soundBalls3 extends PApplet {
 			this.balls[i].checkForPlayerHit(this.radiation.getOuterRadius() - 20);
 
 			for (int j = i + 1; j < balls.length; j++) {
-				if (j != i) {
-					this.balls[i].checkForBallCollision(balls[j]);
-				}
+				this.balls[i].checkForBallCollision(balls[j]);
 			}
 		}
 	}
